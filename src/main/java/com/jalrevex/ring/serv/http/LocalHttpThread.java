@@ -1,0 +1,142 @@
+package com.jalrevex.ring.serv.http;
+
+import com.jalrevex.ring.service.LocalMIDIService;
+import com.jalrevex.ring.service.Service;
+import com.jalrevex.ring.ss.ResourceAdaptor;
+import com.jalrevex.ring.ss.SystemLog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+
+public class LocalHttpThread extends Thread {
+	private static final int MAX_REQ_LEN = 2048;
+	private static final byte[] RNRN = "\r\n\r\n".getBytes();
+    private Socket client;
+    private ResourceAdaptor resourceAdaptor;
+    
+    public LocalHttpThread(Socket socket, ResourceAdaptor r){
+        client = socket;
+        resourceAdaptor = r;
+    }
+    
+    public void startMIDIProcess(InputStream is, String httpRequestText) throws IOException{
+		LocalMIDIService localMIDIService = new LocalMIDIService(is, client.getOutputStream());
+		localMIDIService.doCommand(httpRequestText);
+		localMIDIService.process();
+		try {
+			client.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	
+    }
+    
+    private int checkFlag(byte[] data){
+    	for(int i = 0; i <= data.length - RNRN.length; i++){
+    		boolean same = true;
+    		for(int j = 0; j < RNRN.length; j++){
+    			if(data[i + j] != RNRN[j]){
+    				same = false;
+    				break;
+    			}
+    		}
+    		if(same){
+    			return i;
+    		}
+    	}
+    	return -1;
+    }
+    
+    public void process(){
+        try {
+            InputStream is = client.getInputStream();
+            byte[] tmp = new byte[1000];
+            byte[] data = new byte[MAX_REQ_LEN];
+            int offset = 0;
+            String httpRequestText = null;
+            byte[] datatmp = null;
+            while(true){
+            	int len = is.read(tmp);
+            	if(len <= 0) break;
+            	if(len > data.length - offset) break;
+            	
+            	System.arraycopy(tmp, 0, data, offset, len);
+            	offset += len;
+            	int pos = checkFlag(data);
+            	if(pos < 0){
+            		continue;
+            	}
+            	httpRequestText = new String(data, 0, pos + 4);
+            	if(httpRequestText.indexOf("\r\n\r\n") <= 0){
+            		continue;
+            	}
+            	
+            	if(httpRequestText.startsWith("MIDI")){
+            		startMIDIProcess(is, httpRequestText);
+            		return;
+            	}
+            	
+            	// bytes read past the header end belong to the request body
+            	if(offset >= pos + 4){
+            		datatmp = new byte[offset - pos - 4];
+            		System.arraycopy(data, pos + 4, datatmp, 0, datatmp.length);
+            	}
+            	break;
+            }
+            
+            if(httpRequestText == null){
+                return;
+            }
+           
+            System.out.println(httpRequestText);
+            
+            
+            LocalHttpRequest httpRequest = new LocalHttpRequest(httpRequestText);
+            
+            if(httpRequest.isDoPost()){
+            	httpRequest.getInputStream(datatmp, is);
+            }
+                
+            httpRequest.setResourceAdaptor(resourceAdaptor);
+            
+            String requestClass;
+            if(httpRequest.isLocalResourceExist()){
+            	requestClass = "LocalHttpService";
+            }else{
+            	requestClass = httpRequest.getRequestPath();
+            }
+            
+            Class<?> class1 = null;
+            if(requestClass != null){
+            	class1 = Class.forName("com.jalrevex.ring.serv." + requestClass.replace('/', '.'));
+            }
+            if(class1 != null){
+            	
+            	SystemLog.appendLog("find service " + class1.getName());
+            	try{
+	                Service service = (Service) class1.newInstance();
+	                LocalHttpResponse response = new LocalHttpResponse(client.getOutputStream(), httpRequest.getAcceptType());
+	                service.service(httpRequest, response);
+            	}catch(InstantiationException e){
+            		e.printStackTrace();
+            	} catch (IllegalAccessException e) {
+					e.printStackTrace();
+				}
+            }else{
+            	String errPagePath = "err.html";
+            	if(resourceAdaptor.isResourceExist(errPagePath)){
+                	com.jalrevex.ring.service.LocalHttpService service = new com.jalrevex.ring.service.LocalHttpService();
+                    LocalHttpResponse response = new LocalHttpResponse(client.getOutputStream(), "text/html");
+                    service.visit(resourceAdaptor, "err.html", response);
+            	}else{
+            		System.err.println("unexpected error!");
+            	}  
+            }
+            client.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.jalrevex.ring.service;
+
+import java.io.InputStream;
+
+public abstract class ServiceRequest {
+
+	protected boolean doPost;
+	protected String requestPath;
+	protected String acceptType;
+	protected InputStream inputStream;
+	protected byte[] inputBuffer;
+	protected String requsetText;
+	
+	public boolean isDoPost() {
+		return doPost;
+	}
+	
+	public ServiceRequest(String text) {
+		requsetText=text;
+		doPost=false;
+		anlyRequest();
+	}
+	
+	public String getRequestPath() {
+		return requestPath;
+	}
+
+	public String getAcceptType() {
+		return acceptType;
+	}
+
+	public InputStream getInputStream() {
+		return inputStream;
+	}
+
+	public abstract void anlyRequest();
+	
+}
