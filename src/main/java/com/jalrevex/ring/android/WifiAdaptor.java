@@ -34,6 +34,7 @@ public class WifiAdaptor {
 	}
 
 	public static boolean isWifiEnabled() {
+		if (MainActivity.instance == null) return false;
 		WifiManager mWifiManager = (WifiManager) MainActivity.instance
 				.getSystemService(Context.WIFI_SERVICE);
 		return mWifiManager.isWifiEnabled();

@@ -160,7 +160,7 @@ public class LocalLoadSSByIDService extends LocalHttpService {
 	public static void main(String[] args){
 		if(tryIOS){
 			try{
-		        URL url = new URL("http://192.168.1.103:8383/LocalLoadSSByIDService?sid=1666");
+		        URL url = new URL("http://" + System.getProperty("ring.host", "192.168.1.103") + ":8383/LocalLoadSSByIDService?sid=1666");
 		        URLConnection connection = url.openConnection();
 		        
 		        DataInputStream dis = new DataInputStream(connection.getInputStream());

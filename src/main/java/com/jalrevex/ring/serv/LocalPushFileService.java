@@ -111,7 +111,7 @@ public class LocalPushFileService extends LocalHttpService {
 		   System.out.println("ok?");
         }
 		if(total==0){
-			pushFile("192.168.43.1");
+			pushFile(System.getProperty("ring.host", "192.168.43.1"));
 		}
         
 

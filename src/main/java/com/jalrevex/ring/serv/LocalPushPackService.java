@@ -105,7 +105,7 @@ public class LocalPushPackService extends LocalHttpService {
         }
 		if(total==0){
 			System.out.println("push to ring");
-			pushPack("192.168.43.1");
+			pushPack(System.getProperty("ring.host", "192.168.43.1"));
 		}
         
 

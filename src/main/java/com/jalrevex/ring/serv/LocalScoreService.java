@@ -101,6 +101,8 @@ public class LocalScoreService extends LocalHttpService {
 		}else{
 			File total = new File(scoreFile.getParent(),"total");
 			saveTotalFile(total,iplaytime);
+			response.getWriter().print("suc");
+			response.outputPageStream();
 		}
 	}
 

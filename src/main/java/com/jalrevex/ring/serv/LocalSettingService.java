@@ -15,7 +15,7 @@ public class LocalSettingService extends LocalHttpService {
 	private void saveSetting(String path,int[] values) {
 		File dir = new File(path);
 		File setting = new File(dir,"setting.db");
-		String name = null;
+		String name = dir.getName();
 		LocalDBService dbService = new LocalDBService(setting, new Class[]{
 			String.class,int.class,int.class,int.class,int.class,int.class
 		}, new String[]{"name","v1","v2","v3","v4","v5"});
@@ -30,10 +30,11 @@ public class LocalSettingService extends LocalHttpService {
 		}else{
 			dbService.addRow(v);
 		}
+		dbService.writeData();
 	}
 	
 	private int[] readSetting(String path){
-		String name = null;
+		String name = new File(path).getName();
 		File dir = new File(path);
 		File setting = new File(dir,"setting.db");
 		LocalDBService dbService = new LocalDBService(setting, new Class[]{

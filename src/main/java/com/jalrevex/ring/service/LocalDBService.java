@@ -1,16 +1,19 @@
 package com.jalrevex.ring.service;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class LocalDBService {
 
-	private Object[][] values;
+	private Object[][] values = new Object[0][];
 	private String[] colNames;
 	private Class<?>[] colClasses;
+	private File file;
 	
 	private void readData(File f){
 		try {
@@ -44,6 +47,26 @@ public class LocalDBService {
 		
 	}
 
+	public void writeData(){
+		try {
+			DataOutputStream dos=new DataOutputStream(new FileOutputStream(file));
+			dos.writeInt(values.length);
+			for(Object[] row:values){
+				for(int col=0;col<colClasses.length;col++){
+					Class<?> clazz=colClasses[col];
+					if(clazz.equals(int.class)){
+						dos.writeInt((Integer)row[col]);
+					}else if(clazz.equals(String.class)){
+						dos.writeUTF((String)row[col]);
+					}
+				}
+			}
+			dos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public void updateRow(Object[] v,int row){
 		values[row]=v;
 	}
@@ -60,6 +83,7 @@ public class LocalDBService {
 	
 	public LocalDBService(File dbFile,Class<?>[] clsCol,String[] nameCol){
 		defineCols(clsCol,nameCol);
+		file=dbFile;
 		readData(dbFile);
 	}
 

@@ -307,8 +307,13 @@ public class LocalMIDIService implements Receiver {
 					doCommand(requestText);
 
 				}
+				// the client has gone without closing the session
+				if (ret < 0) {
+					isStarted = false;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				isStarted = false;
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class TestMIDI
 	
 	public TestMIDI()
 	{
-		final String serverName = "192.168.1.103";
+		final String serverName = System.getProperty("ring.host", "192.168.1.103");
 		if(serverName != null)
 		{	
 			started = true;

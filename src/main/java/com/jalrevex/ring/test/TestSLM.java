@@ -16,7 +16,7 @@ public class TestSLM
 		{
 			// The ss parameter is a percent-encoded UTF-8 path, so slashes and non-ASCII
 			// characters stay escaped.
-			url = new URL("http://localhost:8383/LocalLoadSSService?ss=classical%2F%E8%8E%AB%E6%89%8E%E7%89%B9%2F%E9%9B%AA%E4%B9%8B%E6%A2%A6%28%E5%85%A5%E9%97%A8%E7%89%88%29.ss");
+			url = new URL("http://localhost:8383/LocalLoadSSService?ss=classical%2F%E8%8E%AB%E6%89%8E%E7%89%B9%2F%E9%9B%AA%E4%B9%8B%E6%A2%A6%28%E5%85%A5%E9%97%A8%E7%89%88%29.ss&dp=480");
 			URLConnection urlConnection = url.openConnection();
 			InputStream is = urlConnection.getInputStream();
 			byte[] b = new byte[10];

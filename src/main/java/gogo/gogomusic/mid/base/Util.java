@@ -126,7 +126,7 @@ public class Util {
     public static void main(String[] args) {
         File file;
         try {
-            file = new File("E:\\ceo的思路\\svn\\proj\\smartscale\\谱整理\\piano\\孩子们喜爱的儿童名歌钢琴曲\\track1\\P01找朋友.mid");
+            file = new File("P01找朋友.mid");
             FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[20815];
             fis.read(data);

@@ -1,6 +1,6 @@
 package gogo.gogomusic.mid.io;
 
-import gogo.gogomusic.common.FileUtil;
+import com.jalrevex.ring.ss.FileUtil;
 import gogo.gogomusic.mid.base.MidiSequence;
 
 import java.io.ByteArrayInputStream;

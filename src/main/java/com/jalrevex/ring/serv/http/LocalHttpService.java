@@ -35,7 +35,7 @@ public class LocalHttpService implements ServiceInterface {
 	private int processNumber;
 
 	private boolean running;
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	
 	private ResourceAdaptor resourceAdaptor;
 	
@@ -47,7 +47,7 @@ public class LocalHttpService implements ServiceInterface {
 		File appFile = new File(root, "sw" + version + ".zip");
 		FileUtil.writeFile(appFile, data);
 		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(DyClassLoader.VER_FILE));
+			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(root, "ver")));
 			dos.writeInt(version);
 			dos.close();
 			LocalHttpService.needUpdate = false;
@@ -84,6 +84,10 @@ public class LocalHttpService implements ServiceInterface {
 	
 	public void stop() {
 		running = false;
+	}
+	
+	public boolean isListening() {
+		return serverSocket != null;
 	}
 	
 	private void checkUpdate(){
@@ -258,8 +262,13 @@ public class LocalHttpService implements ServiceInterface {
 	}
 
 	public static void main(String[] args){
-		new LocalHttpService().start();
+		LocalHttpService service = new LocalHttpService();
+		service.setResourceAdaptor(new ResourceAdaptor(new File("local")));
+		service.start();
 		try {
+			while(!service.isListening()){
+				Thread.sleep(200);
+			}
 			URL url = new URL("http://localhost:8383/index.html");
 			URLConnection connection = url.openConnection();
 			InputStream is = connection.getInputStream();
@@ -271,6 +280,8 @@ public class LocalHttpService implements ServiceInterface {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

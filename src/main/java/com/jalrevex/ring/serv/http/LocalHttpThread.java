@@ -108,7 +108,11 @@ public class LocalHttpThread extends Thread {
             
             Class<?> class1 = null;
             if(requestClass != null){
-            	class1 = Class.forName("com.jalrevex.ring.serv." + requestClass.replace('/', '.'));
+            	try {
+            		class1 = Class.forName("com.jalrevex.ring.serv." + requestClass.replace('/', '.'));
+            	} catch (ClassNotFoundException e) {
+            		SystemLog.appendLog("no service " + requestClass);
+            	}
             }
             if(class1 != null){
             	
@@ -134,8 +138,6 @@ public class LocalHttpThread extends Thread {
             }
             client.close();
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
     }
