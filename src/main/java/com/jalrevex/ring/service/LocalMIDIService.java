@@ -250,6 +250,9 @@ public class LocalMIDIService implements Receiver {
 
 
 	private void playMIDIMessages(MidiMessage[] messages) {
+		if (devMIDIPlayer == null) {
+			devMIDIPlayer = new USBMIDIPlayer();
+		}
 		if(messages!=null){
 			for(int i=0;i<messages.length;i++){
 				if(devMIDIPlayer!=null){
@@ -269,8 +272,8 @@ public class LocalMIDIService implements Receiver {
 			try {
 				int ret = 0;
 
-				// each command starts with a single id byte
-				while ((ret = this.socketInputStream.read()) > 0) {
+				// each command starts with a single id byte; a close ends the session
+				while (isStarted && (ret = this.socketInputStream.read()) > 0) {
 					String requestText=null;
 					
 					switch(ret){
