@@ -152,7 +152,6 @@ public class LocalMIDIServiceTest {
 
     @Test
     public void testMIDIConnectsStartsAndPolls() throws Exception {
-        System.setProperty("ring.host", "127.0.0.1");
         TestMIDI tool = new TestMIDI();
         tool.start();
         for (int i = 0; i < 100 && !LocalMIDIService.MIDI_STATUS; i++) {
