@@ -12,13 +12,18 @@ import java.lang.reflect.Method;
 
 public class WifiAdaptor {
 	public static void stopHotP() {
+		setHotP(false);
+	}
+
+	/** Turns the Wi-Fi hotspot on or off. */
+	public static void setHotP(boolean enabled) {
 		if (MainActivity.instance == null) return;
 		WifiManager wifiManager = (WifiManager) MainActivity.instance
 				.getSystemService(Context.WIFI_SERVICE);
 		try {
 			Method method = wifiManager.getClass().getMethod(
 					"setWifiApEnabled", WifiConfiguration.class, boolean.class);
-			method.invoke(wifiManager, null, false);
+			method.invoke(wifiManager, null, enabled);
 		} catch (Exception e) {
 			e.printStackTrace();
 			SystemLog.appendLog("no setWifiApEnabled method");
