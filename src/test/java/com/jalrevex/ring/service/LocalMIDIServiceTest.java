@@ -61,8 +61,8 @@ public class LocalMIDIServiceTest {
         playedAt.clear();
         socket = new Socket("127.0.0.1", 8383);
         socket.getOutputStream().write(command.getBytes());
-        // the server reads the start line on its own: the commands follow it
-        Thread.sleep(300);
+        // the server reads the start line on its own: the commands follow it, as TestMIDI waits
+        Thread.sleep(500);
         out = new DataOutputStream(socket.getOutputStream());
     }
 
