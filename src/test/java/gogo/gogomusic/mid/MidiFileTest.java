@@ -76,6 +76,8 @@ public class MidiFileTest {
                 events(read(Files.readAllBytes(file.toPath())).getTrack(0)));
         byte[] format1 = Midi.file(1, bytes(0, 0x91, 62, 100, 0, 0xFF, 0x2F, 0));
         assertSame(format1, Util.trimMIDISingleTrack(format1, 0));
+        byte[] broken = Midi.file(0, bytes(0, 60, 100));
+        assertSame(broken, Util.trimMIDISingleTrack(broken, 0));
     }
 
     @Test

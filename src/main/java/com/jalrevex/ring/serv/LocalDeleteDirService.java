@@ -30,7 +30,7 @@ public class LocalDeleteDirService extends LocalHttpService {
 			String filePath = file.getCanonicalPath();
 			String prefix = basePath.endsWith(File.separator) ? basePath
 					: basePath + File.separator;
-			return filePath.equals(basePath) || filePath.startsWith(prefix);
+			return filePath.startsWith(prefix);
 		} catch (IOException e) {
 			return false;
 		}

@@ -122,7 +122,9 @@ public class LocalFavService extends LocalHttpService {
 			File favf = new File(flagDir, "fav");
 
 			Vector<String> favv = readFav(favf);
-			favv.addElement(ssFile.getName());
+			if (!favv.contains(ssFile.getName())) {
+				favv.addElement(ssFile.getName());
+			}
 			setFav(favf, favv);
 		}
 	}

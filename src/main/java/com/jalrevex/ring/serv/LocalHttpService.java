@@ -16,11 +16,9 @@ public class LocalHttpService implements Service {
 		InputStream is = r.getResourceStream(url);
 		if (is != null) {
 			byte[] data = null;
-			int size = 0;
 			try {
-				size = is.available();
-				data = new byte[size];
-				is.read(data);
+				data = is.readAllBytes();
+				is.close();
 				res.outputStream(data);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Hashtable;
 import java.util.Vector;
 
 public class LocalListDirService extends LocalHttpService {
@@ -111,9 +112,8 @@ public class LocalListDirService extends LocalHttpService {
 		}
 	}
 
-	private static boolean isLoaded = false;
-
-	private static String tmpString = null;
+	/** Each folder's list built while its icon shows, until the reload takes it. */
+	private static final Hashtable<String, String> loadedLists = new Hashtable<String, String>();
 
 	@Override
 	public void post(LocalHttpRequest req, LocalHttpResponse res) {
@@ -137,11 +137,13 @@ public class LocalListDirService extends LocalHttpService {
 					return;
 				}
 				File icon = new File(dir, "icon.png");
+				String tmpString = loadedLists.remove(path);
+				boolean isLoaded = tmpString != null;
 
 				if (!isLoaded) {
 					buffer.append(trimHrefString(getParentDirPath(path), ".."));
 					favs = LocalFavService.readFav(new File(dir, "flag/fav"));
-					if (dir.exists()) {
+					if (dir.isDirectory()) {
 						File[] list = dir.listFiles();
 						for (File tf : list) {
 							if (tf.isDirectory()) {
@@ -171,9 +173,8 @@ public class LocalListDirService extends LocalHttpService {
 						e1.printStackTrace();
 					}
 
-					isLoaded = true;
+					loadedLists.put(path, tmpString);
 				} else {
-					isLoaded = false;
 					res.setVar("refresh", "");
 					res.setVar("list", tmpString);
 				}

@@ -132,6 +132,7 @@ public class LocalLoadSSByIDService extends LocalHttpService {
 					e.printStackTrace();					
 				}catch(IOException e){
 					e.printStackTrace();
+					outputZeroStream(response);
 				}
 			}else{
 				SystemLog.appendLog("ss down fail "+path);

@@ -37,7 +37,12 @@ public class LocalPushFileService extends LocalHttpService {
 			
 			FileUtil.writeFile(f, data);
 			SystemLog.appendLog("file update ok "+f.getAbsolutePath());
-			}catch(IOException e1){e1.printStackTrace();}
+			}catch(IOException e1){
+				e1.printStackTrace();
+				response.getWriter().println("fail");
+				response.outputPageStream();
+				return;
+			}
 		}		
 		response.getWriter().println("ok");
 		response.outputPageStream();
@@ -73,6 +78,7 @@ public class LocalPushFileService extends LocalHttpService {
 	        
 	        connection.getInputStream();
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	

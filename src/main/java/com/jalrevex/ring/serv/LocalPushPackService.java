@@ -35,7 +35,12 @@ public class LocalPushPackService extends LocalHttpService {
 			SystemLog.appendLog("pack update ok "+Integer.toHexString(version));
 			Thread.sleep(100);
 			LocalMachine.restart();
-			}catch(IOException e1){e1.printStackTrace();}catch(InterruptedException e){
+			}catch(IOException e1){
+				e1.printStackTrace();
+				response.getWriter().println("fail");
+				response.outputPageStream();
+				return;
+			}catch(InterruptedException e){
 				e.printStackTrace();
 			}
 		}		

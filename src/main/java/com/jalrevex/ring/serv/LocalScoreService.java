@@ -99,6 +99,21 @@ public class LocalScoreService extends LocalHttpService {
 			reportErr(response);
 			return ;
 		}else{
+			try {
+				DataOutputStream dos = new DataOutputStream(new FileOutputStream(scoreFile));
+				dos.writeUTF(surl);
+				dos.writeInt(istar);
+				dos.writeInt(iright);
+				dos.writeInt(iwrong);
+				dos.writeInt(iscore);
+				dos.writeInt(icorn);
+				dos.writeInt(iplaytime);
+				dos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				reportErr(response);
+				return ;
+			}
 			File total = new File(scoreFile.getParent(),"total");
 			saveTotalFile(total,iplaytime);
 			response.getWriter().print("suc");

@@ -78,7 +78,7 @@ public class LocalSearchService extends LocalHttpService {
 		File smartscaleRoot = request.getResourceAdaptor().getRootDir();
 		String text = request.getParam("text");
 		try {
-			text = URLDecoder.decode(text, "utf-8");
+			text = URLDecoder.decode(text == null ? "" : text, "utf-8");
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		}

@@ -111,8 +111,10 @@ public class LocalUpdateService extends LocalHttpService implements Runnable {
 			} while (!ok);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			isUpdating = false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			isUpdating = false;
 		}
 	}
 

@@ -41,6 +41,8 @@ public class LocalDBService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a table cut short reads as no rows
+			values=new Object[0][];
 		}
 		
 		

@@ -14,9 +14,8 @@ public class LocalHttpService implements Service {
 		if(is!=null)
 		{
 			try {
-				int size=is.available();
-				byte[] data=new byte[size];
-				is.read(data);
+				byte[] data=is.readAllBytes();
+				is.close();
 				response.outputStream(data);
 			} catch (IOException e) {
 				e.printStackTrace();

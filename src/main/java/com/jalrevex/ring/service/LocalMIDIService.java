@@ -116,7 +116,7 @@ public class LocalMIDIService implements Receiver {
 			
 			
 		}catch(Exception e){
-			
+			e.printStackTrace();
 		}
 		
 	}
@@ -310,13 +310,13 @@ public class LocalMIDIService implements Receiver {
 					doCommand(requestText);
 
 				}
-				// the client has gone without closing the session
+				// the client has gone without closing the session: close it
 				if (ret < 0) {
-					isStarted = false;
+					doCommand("MIDI_CLOSE"+COMMAND_END_STRING);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				isStarted = false;
+				doCommand("MIDI_CLOSE"+COMMAND_END_STRING);
 			}
 		}
 	}

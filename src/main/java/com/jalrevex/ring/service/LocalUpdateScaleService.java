@@ -18,7 +18,7 @@ import java.util.zip.ZipFile;
 public class LocalUpdateScaleService implements Runnable {
 
 	private File rootFile;
-	private boolean running;
+	private volatile boolean running;
 	
 	public static boolean isUpdating;
 	
@@ -177,6 +177,7 @@ public class LocalUpdateScaleService implements Runnable {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				isUpdating=false;
 			}
 		}
 		

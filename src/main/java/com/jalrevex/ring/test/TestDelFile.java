@@ -36,14 +36,16 @@ public class TestDelFile {
     			lm.type = dis.readInt();
     			lm.localIP = dis.readUTF();
     			System.out.println(lm.id + " " + lm.localIP+"," + lm.sn);
+    			lms.addElement(lm);
     			// Each listed machine is asked on port 8383 to delete the directory named by the
     			// dir query parameter.
     			URL deleteURL = new URL("http://" + lm.localIP + ":8383/LocalDeleteDirService?dir=jazzother");
         		URLConnection deleteCn = deleteURL.openConnection(); 
         		// Opening the input stream is what sends this GET; the response body is never
         		// read.
-        		deleteCn.getInputStream();
+        		deleteCn.getInputStream().close();
     		}
+    		dis.close();
     	} catch (UnknownHostException e) {    
     		e.printStackTrace();
     	} catch (IOException e) {    

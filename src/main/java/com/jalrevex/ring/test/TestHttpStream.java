@@ -37,6 +37,7 @@ public class TestHttpStream
     			lm.type = dis.readInt();
     			lm.localIP = dis.readUTF();
     			System.out.println(lm.id + " " + lm.localIP);
+    			lms.addElement(lm);
     			
     			URL dsURL = new URL("http://" + lm.localIP + ":8383/LocalCreateLogService");
         		URLConnection dsCn = dsURL.openConnection(); 
@@ -54,12 +55,15 @@ public class TestHttpStream
         		// The body is closed before reading so the request is complete when getInputStream
         		// sends it.
         		dos.close();
-        		dis = new DataInputStream(dsCn.getInputStream());
+        		// The box's reply has a stream of its own, so the server's records go on being read
+        		// from dis.
+        		DataInputStream dsDis = new DataInputStream(dsCn.getInputStream());
         		// Prints only the first reply byte as a char; read returns -1 when the reply is
         		// empty.
-        		System.out.println((char)dis.read());
-        		
+        		System.out.println((char)dsDis.read());
+        		dsDis.close();
     		}
+    		dis.close();
     	}
     	catch (UnknownHostException e)
     	{    

@@ -15,8 +15,8 @@ public class TestMIDI
 	private Socket socket;
 	private InputStream socketInputStream;
 	private OutputStream socketOutputStream;
-	private boolean threadEnded;
-	protected boolean started = false;
+	private volatile boolean threadEnded;
+	protected volatile boolean started = false;
 	
 	
 	private void sendStringCommand(String command)
@@ -86,6 +86,8 @@ public class TestMIDI
 				}
 				catch (IOException e)
 				{	e.printStackTrace();
+					// the device has gone: polling ends
+					started = false;
 				}
 				break;
 			}
@@ -118,9 +120,9 @@ public class TestMIDI
 					{
 						e1.printStackTrace();
 					}
-					// Polls continuously until stop clears started; threadEnded signals that the
-					// loop has exited.
-					while(started)
+					// Polls continuously until stop clears started, or not at all without a
+					// connection; threadEnded signals that the loop has exited.
+					while(started && socket != null)
 					{	
 						doCommand(8, null);
 					}
@@ -154,7 +156,9 @@ public class TestMIDI
 						e.printStackTrace();	
 					}
 				}
-				doCommand(10,null);
+				if(socket != null)
+				{	doCommand(10,null);
+				}
 				// close socket
 				synchronized(this)
 				{	if(socket != null)

@@ -61,12 +61,14 @@ public class TestRC {
     			lm.type = dis.readInt();
     			lm.localIP = dis.readUTF();
     			System.out.println(lm.id + " " + lm.localIP);
+    			lms.addElement(lm);
     			// Each listed machine is sent a reboot request on port 8383.
     			URL dsURL = new URL("http://" + lm.localIP + ":8383/LocalRebootService");
         		URLConnection dsCn = dsURL.openConnection();
         		// Opening the input stream sends the GET; the body is not read.
-        		dsCn.getInputStream();
+        		dsCn.getInputStream().close();
     		}
+    		dis.close();
     	} catch (UnknownHostException e) {    
     		e.printStackTrace();
     	} catch (Exception e) { 

@@ -50,6 +50,9 @@ public class Util {
         // are trimmed; anything else comes back unchanged.
         if (data!=null && data.length > 9 && data[9] == 0) {
             MidiSequence sequence = IO.getSequenceFromMIDIFile(new ByteArrayInputStream(data));
+            if (sequence == null) {
+                return data;
+            }
             MidiTrack track = sequence.getTrack(0);
             // Walks backwards so removing an event does not shift the indexes still to be visited.
             for (int i = track.size() - 1; i >= 0; i--) {

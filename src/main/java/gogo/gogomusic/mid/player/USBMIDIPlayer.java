@@ -17,7 +17,7 @@ public class USBMIDIPlayer implements Player {
     public static final int MAX_VOLUME = 127;
     private static MidiSequence sequence;
     private static double resolution;
-    private static Receiver receiver;
+    private static volatile Receiver receiver;
     private static int volume = 70;
     private static double tempo;
     private static double tick;
@@ -62,10 +62,13 @@ public class USBMIDIPlayer implements Player {
                             m.setData1(data1);
                             if ((command & 0xF0) == 0x90) {
                                 // Note-on velocity ignores the file and uses the volume setting as
-                                // a percentage, e.g. 70 gives 88, capped at 127.
-                                data2 = volume * 127 / 100;
-                                if (data2 > 127) {
-                                    data2 = 127;
+                                // a percentage, e.g. 70 gives 88, capped at 127; a velocity of 0
+                                // stays, as it ends the note.
+                                if (data2 != 0) {
+                                    data2 = volume * 127 / 100;
+                                    if (data2 > 127) {
+                                        data2 = 127;
+                                    }
                                 }
                                 // Notes on track 2 are always sent on channel 6.
                                 if (t == 2) {
@@ -76,7 +79,7 @@ public class USBMIDIPlayer implements Player {
                                 // Status bytes are read as signed, so channels are 0 to 15 and the
                                 // check keeps within NOTE_TEMP.
                                 if (ch < 20) {
-                                    NOTE_TEMP[ch][data1] = true;
+                                    NOTE_TEMP[ch][data1] = data2 != 0;
                                 }
                             }
                             if ((command & 0xF0) == 0x80) {//128
@@ -133,6 +136,8 @@ public class USBMIDIPlayer implements Player {
            System.out.println("sequence Resolution " + sequence.getResolution());
            System.out.println("sequence Tracks " + sequence.countTracks());
            resolution = sequence.getResolution();
+           // a file that sets no tempo plays at 120 beats a minute, 500000 microseconds a quarter note
+           tempo = resolution / 500;
            // One cursor per track, each the index of the next event to send.
            cursor = new Vector<Integer>(sequence.countTracks());
            for (int i = 0;i < sequence.countTracks();i++) {
@@ -152,16 +157,19 @@ public class USBMIDIPlayer implements Player {
   
 
     /**
-     * Starts the timer thread before the sequence loads; syn does nothing until sequence and
-     * cursor are set, and the thread ends once stop clears receiver.
+     * Stops what plays, then starts the timer thread before the sequence loads; syn does nothing
+     * until sequence and cursor are set, and the thread ends once receiver is no longer its own.
      */
     private void init() {
+        stop();
+        cursor = null;
         tick = 0;
         tick0 = System.currentTimeMillis();
-        receiver = MidiSystem.getReceiver();
+        final Receiver own = MidiSystem.getReceiver();
+        receiver = own;
         new Thread() {
             public void run() {
-                while (receiver != null) {
+                while (receiver == own) {
                     try {
                         Thread.sleep(20);
                         syn();
@@ -181,17 +189,19 @@ public class USBMIDIPlayer implements Player {
     
     @Override
     public void stop() {
-        // Sends controller 120 (all sound off) and 121 (reset all controllers) on channel 0 before
-        // closing.
+        // Sends controller 120 (all sound off) and 121 (reset all controllers) on each channel
+        // before closing.
         if (receiver != null) {  
             gogo.gogomusic.dsp.drv.MidiMessage m = new gogo.gogomusic.dsp.drv.MidiMessage();
-            m.setCommand(176);
-            m.setData1(120);
-            m.setData2(0);
-            receiver.send(m, -1);  
-            m.setData1(121);
-            m.setData2(0);
-            receiver.send(m, -1);  
+            for (int ch = 0; ch < 16; ch++) {
+                m.setCommand(176 + ch);
+                m.setData1(120);
+                m.setData2(0);
+                receiver.send(m, -1);  
+                m.setData1(121);
+                m.setData2(0);
+                receiver.send(m, -1);  
+            }
             if (receiver != null) {
                 receiver.close();  
             }
@@ -209,7 +219,7 @@ public class USBMIDIPlayer implements Player {
         // parsing.
         tick0 = System.currentTimeMillis();
         tick = tempo * ms;
-        for(int t = 0;t < sequence.countTracks(); t++) {
+        for(int t = 0;sequence != null && t < sequence.countTracks(); t++) {
             MidiTrack track = sequence.getTrack(t);
             int last = track.size();
             for(int e = 0;e < last; e++) {

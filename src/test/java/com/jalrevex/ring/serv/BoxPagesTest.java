@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -56,7 +57,8 @@ public class BoxPagesTest {
     public static void serve() throws Exception {
         // the views shipped in local/, which the test's working folder holds a copy of
         root = folder.newFolder("local");
-        for (String view : new String[]{"index.html", "wifi.html", "err.html", "img/song.png", "serv/ss.dat",
+        for (String view : new String[]{"index.html", "wifi.html", "err.html", "update.html", "img/song.png", "serv/ss.dat",
+                "serv/LocalUpdateService.html",
                 "serv/LocalListDirService.html", "serv/LocalSearchService.html", "serv/LocalListFav.html"}) {
             FileUtil.writeFile(new File(root, view), FileUtil.readFile(new File("local", view)));
         }
@@ -82,11 +84,27 @@ public class BoxPagesTest {
         return Box.request(port, path, baos.toByteArray());
     }
 
+    /** The files this process holds open. */
+    private static String openFiles() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                sb.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+            } catch (java.io.IOException e) {
+                // closed meanwhile
+            }
+        }
+        return sb.toString();
+    }
+
     @Test
     public void servesFilesAndErrPageForWhatNothingAnswers() throws Exception {
         assertTrue(get("/index.html").contains("/LocalSearchService"));
         assertArrayEquals(FileUtil.readFile(new File(root, "img/song.png")), Box.request(port, "/img/song.png", null));
         assertTrue(get("/NoSuchPage").contains("页面不存在"));
+        // each file is closed once served
+        String open = openFiles();
+        assertFalse(open.contains("index.html") || open.contains("song.png") || open.contains("err.html"));
     }
 
     @Test
@@ -97,9 +115,14 @@ public class BoxPagesTest {
         assertTrue(page.contains("/LocalListDirService?dir=classical"));
         score("children/找朋友.ss", "");
         FileUtil.writeFile(new File(root, "children/icon.png"), new byte[1]);
+        score("pop/a$1.ss", "");
+        FileUtil.writeFile(new File(root, "pop/icon.png"), new byte[1]);
         page = get("/LocalListDirService?dir=children");
         assertTrue(page.contains("http-equiv=\"refresh\"") && page.contains("children%2Ficon.png"));
+        // another folder asked for meanwhile shows its own icon, then its own list
+        assertTrue(get("/LocalListDirService?dir=pop").contains("pop%2Ficon.png"));
         assertTrue(get("/LocalListDirService?dir=children").contains("找朋友</div>"));
+        assertTrue(get("/LocalListDirService?dir=pop").contains("a$1</div>"));
     }
 
     @Test
@@ -144,6 +167,11 @@ public class BoxPagesTest {
         for (int v = 5; v > 0; v--) {
             assertEquals(v, dis.readInt());
         }
+        // a table cut short reads as no rows and is written anew
+        FileUtil.writeFile(new File(root, "children/setting.db"), new byte[]{0, 0, 0, 2});
+        path = "/LocalSettingService?path=" + enc(new File(root, "children").getAbsolutePath());
+        assertEquals("o", get(path + "&op=save&v1=7&v2=2&v3=3&v4=4&v5=5"));
+        assertEquals(7, new DataInputStream(new ByteArrayInputStream(Box.request(port, path, null))).readInt());
     }
 
     @Test
@@ -154,6 +182,11 @@ public class BoxPagesTest {
         Calendar cal = Calendar.getInstance();
         File total = new File(root, "rcd/" + new SimpleDateFormat("yyyy-MM").format(cal.getTime()) + "/" + cal.get(Calendar.DAY_OF_MONTH) + "/total");
         assertEquals(60, new DataInputStream(new FileInputStream(total)).readInt());
+        // and each play's record beside it, named by its time
+        File[] records = total.getParentFile().listFiles((dir, name) -> !name.equals("total"));
+        DataInputStream record = new DataInputStream(new FileInputStream(records[0]));
+        assertEquals("a", record.readUTF());
+        assertEquals(List.of(3, 10, 1, 90, 2, 30), List.of(record.readInt(), record.readInt(), record.readInt(), record.readInt(), record.readInt(), record.readInt()));
     }
 
     @Test
@@ -177,6 +210,26 @@ public class BoxPagesTest {
         score("jazz/a.ss", "");
         assertTrue(get("/LocalDeleteDirService?dir=jazz").contains("删除成功"));
         assertFalse(new File(root, "jazz").exists());
+        // the root itself is no folder to delete
+        get("/LocalDeleteDirService?dir=.");
+        assertTrue(new File(root, "index.html").exists());
+    }
+
+    @Test
+    public void anUpdateThatCannotReachTheServerEnds() throws Exception {
+        com.jalrevex.ring.serv.http.LocalHttpService.needUpdate = true;
+        try {
+            assertTrue(get("/LocalUpdateService").contains("url=/LocalUpdateService"));
+            // no server here: the box offers the update again instead of its progress
+            String page = get("/index.html");
+            for (int i = 0; i < 100 && !page.contains("立即更新"); i++) {
+                Thread.sleep(100);
+                page = get("/index.html");
+            }
+            assertTrue(page.contains("立即更新"));
+        } finally {
+            com.jalrevex.ring.serv.http.LocalHttpService.needUpdate = false;
+        }
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.jalrevex.ring.Box;
 import com.jalrevex.ring.test.TestMIDI;
 
+import static gogo.gogomusic.mid.Midi.bytes;
+
 import gogo.gogomusic.dsp.drv.MidiMessage;
 import gogo.gogomusic.mid.Midi;
+import gogo.gogomusic.mid.player.USBMIDIPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +69,23 @@ public class LocalMIDIServiceTest {
         out = new DataOutputStream(socket.getOutputStream());
     }
 
+    private void play(byte[] file) throws Exception {
+        out.write(11);
+        out.writeInt(file.length);
+        out.write(file);
+    }
+
+    /** What stop sends: all sound off and reset on each channel, then the close. */
+    private static List<String> silenced() {
+        List<String> lines = new Vector<String>();
+        for (int ch = 0; ch < 16; ch++) {
+            lines.add((176 + ch) + " 120 0");
+            lines.add((176 + ch) + " 121 0");
+        }
+        lines.add("closed");
+        return lines;
+    }
+
     private List<String> awaitPlayed(int count) throws InterruptedException {
         for (int i = 0; i < 100 && played.size() < count; i++) {
             Thread.sleep(50);
@@ -98,15 +118,47 @@ public class LocalMIDIServiceTest {
     }
 
     @Test
-    public void stopSendsSoundOffAndResetAndClosesBeforeTheNextNote() throws Exception {
+    public void aFileWithoutTempoPlaysAt120BeatsAMinuteAndVelocityZeroEndsANote() throws Exception {
         start("MIDI_START\r\n\r\n");
-        out.write(11);
-        out.writeInt(Midi.song().length);
-        out.write(Midi.song());
+        out.write(13);
+        out.write(50);
+        // first a file at 60 beats a minute
+        play(Midi.file(0, bytes(0, 0xFF, 0x51, 3, 0x0F, 0x42, 0x40, 0, 0x90, 62, 100, 0, 0xFF, 0x2F, 0)));
+        awaitPlayed(1);
+        out.write(12);
+        Thread.sleep(300);
+        played.clear();
+        playedAt.clear();
+        play(Midi.file(0, bytes(0, 0x90, 60, 100, 0x83, 0x60, 0x90, 60, 0, 0, 0xFF, 0x2F, 0)));
+        assertEquals(List.of("144 60 63", "144 60 0"), awaitPlayed(2));
+        long gap = playedAt.get(1) - playedAt.get(0);
+        assertTrue(gap >= 400 && gap < 800);
+    }
+
+    @Test
+    public void stopOrANewFileSilencesEveryChannelAndClosesBeforeTheNextNote() throws Exception {
+        start("MIDI_START\r\n\r\n");
+        play(Midi.song());
         awaitPlayed(2);
+        play(Midi.song());
+        awaitPlayed(2 + 33 + 2);
+        assertEquals(silenced(), played.subList(2, 35));
+        assertTrue(played.get(35).startsWith("145 62 "));
         out.write(12);
         Thread.sleep(800);
-        assertEquals(List.of("176 120 0", "176 121 0", "closed"), played.subList(2, played.size()));
+        assertEquals(silenced(), played.subList(37, played.size()));
+    }
+
+    @Test
+    public void aClientGoneWithoutClosingEndsTheSession() throws Exception {
+        start("MIDI_START\r\n\r\n");
+        assertTrue(LocalMIDIService.MIDI_STATUS);
+        socket.close();
+        socket = null;
+        for (int i = 0; i < 100 && LocalMIDIService.MIDI_STATUS; i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(LocalMIDIService.MIDI_STATUS);
     }
 
     @Test
@@ -128,6 +180,8 @@ public class LocalMIDIServiceTest {
         assertEquals(List.of("144 64 127"), awaitPlayed(1));
         Thread.sleep(300);
         assertEquals(1, played.size());
+        // what is no MIDI file plays nothing
+        new USBMIDIPlayer().skipAndPlay("no midi".getBytes(), 250);
     }
 
     @Test
@@ -150,7 +204,7 @@ public class LocalMIDIServiceTest {
         assertEquals(0, new DataInputStream(socket.getInputStream()).readInt());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void testMIDIConnectsStartsAndPolls() throws Exception {
         TestMIDI tool = new TestMIDI();
         tool.start();
@@ -165,5 +219,16 @@ public class LocalMIDIServiceTest {
             Thread.sleep(50);
         }
         assertFalse(LocalMIDIService.MIDI_STATUS);
+        // a box that can't be reached: the tool stops all the same
+        String host = System.getProperty("ring.host");
+        System.setProperty("ring.host", "nobox.invalid");
+        try {
+            TestMIDI unreachable = new TestMIDI();
+            unreachable.start();
+            Thread.sleep(300);
+            unreachable.stop();
+        } finally {
+            System.setProperty("ring.host", host);
+        }
     }
 }

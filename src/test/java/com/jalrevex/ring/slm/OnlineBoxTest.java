@@ -114,7 +114,7 @@ public class OnlineBoxTest {
         int rebooted = shadowOf(power).getTimesRebooted();
         assertEquals("ok", Box.get(8383, "/LocalRebootService").trim());
         TestRC.main(new String[0]);
-        assertEquals(rebooted + 2, shadowOf(power).getTimesRebooted());
+        assertEquals(rebooted + 3, shadowOf(power).getTimesRebooted());
     }
 
     @Test
@@ -146,7 +146,8 @@ public class OnlineBoxTest {
 
     @Test
     public void toolsLogDeleteAndClearTheWifiSetting() throws Exception {
-        TestHttpStream.main(new String[0]);
+        // both listed boxes get the log
+        assertEquals(2, TestHttpStream.getLocalSmartDevicesFromRemoteServ().size());
         assertArrayEquals(new byte[]{1, 2, 3, 4}, FileUtil.readFile(new File("local/log/测试")));
         FileUtil.writeFile(new File("local/jazzother/a.ss"), new byte[1]);
         TestDelFile.main(new String[0]);

@@ -49,7 +49,7 @@ public class LocalHttpResponse extends ServiceResponse {
 				while(keys.hasMoreElements()){
 					String key = keys.nextElement();
 					String val = vars.get(key);
-					page = page.replaceAll("@" + key, val);
+					page = page.replace("@" + key, val);
 				}
 				
 				pagePrintStream.println(page);

@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LocalHttpService implements ServiceInterface {
 	public static final int MAX_PROCESS = 20; 
@@ -32,7 +33,7 @@ public class LocalHttpService implements ServiceInterface {
 	public static boolean MODE_NOWIFI = false;
 	public static boolean MODE_OFFLINE = false;
 	
-	private int processNumber;
+	private final AtomicInteger processNumber = new AtomicInteger();
 
 	private boolean running;
 	private volatile ServerSocket serverSocket;
@@ -76,7 +77,7 @@ public class LocalHttpService implements ServiceInterface {
 
 	public void start() {
 		synchronized (this) {
-			processNumber = 0;
+			processNumber.set(0);
 			running = true;
 			new Thread(this).start();
 		}
@@ -129,8 +130,10 @@ public class LocalHttpService implements ServiceInterface {
 			connection.setDoInput(true);
 			DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 			dos.writeUTF("VS_LSM 1");
+			dos.close();
 			DataInputStream dis = new DataInputStream(connection.getInputStream());
 			DyClassLoader.APP_VERSION = dis.readInt();
+			dis.close();
 			System.out.println("slm app version " + Integer.toHexString(DyClassLoader.APP_VERSION));
 			return true;
 		} catch (UnknownHostException e) {
@@ -236,19 +239,22 @@ public class LocalHttpService implements ServiceInterface {
 				serverSocket = new ServerSocket((LocalHttpService.SERVERPORT));
 				while(running){
 					Socket client = serverSocket.accept();
-					while(LocalHttpService.this.processNumber >= MAX_PROCESS){
+					while(LocalHttpService.this.processNumber.get() >= MAX_PROCESS){
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
-					processNumber ++;
+					processNumber.incrementAndGet();
 					LocalHttpThread lht = new LocalHttpThread(client, resourceAdaptor){
 						@Override
 						public void run(){
-							process();
-							LocalHttpService.this.processNumber --;
+							try {
+								process();
+							} finally {
+								LocalHttpService.this.processNumber.decrementAndGet();
+							}
 						}
 					};
 					lht.start();

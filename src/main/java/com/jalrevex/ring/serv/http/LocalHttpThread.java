@@ -139,6 +139,12 @@ public class LocalHttpThread extends Thread {
             client.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                client.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
