@@ -136,7 +136,6 @@ public class LocalHttpThread extends Thread {
             		System.err.println("unexpected error!");
             	}  
             }
-            client.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
