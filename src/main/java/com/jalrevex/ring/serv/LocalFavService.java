@@ -84,11 +84,11 @@ public class LocalFavService extends LocalHttpService {
 			if (vec.isEmpty()) {
 				fav = new File(root, "favlist");
 				vec = readFav(fav);
-				String pathy = dir.getAbsolutePath();
+				String dirPath = dir.getAbsolutePath();
 
 				for (int i = 0; i < vec.size(); i++) {
 					String s = vec.elementAt(i);
-					if (s.equals(pathy)) {
+					if (s.equals(dirPath)) {
 						vec.removeElementAt(i);
 						setFav(fav, vec);
 						break;
@@ -102,15 +102,15 @@ public class LocalFavService extends LocalHttpService {
 		File fav = new File(root, "favlist");
 		Vector<String> vec = readFav(fav);
 		File dir = ssFile.getParentFile();
-		String pathy = dir.getAbsolutePath();
-		boolean wyz = true;
+		String dirPath = dir.getAbsolutePath();
+		boolean notListed = true;
 		for (String s : vec) {
-			if (s.equals(pathy)) {
-				wyz = false;
+			if (s.equals(dirPath)) {
+				notListed = false;
 				break;
 			}
 		}
-		if (wyz) {
+		if (notListed) {
 			vec.addElement(dir.getAbsolutePath());
 			setFav(fav, vec);
 		}

@@ -83,8 +83,8 @@ public class LocalListDirService extends LocalHttpService {
 
 	private String trimHrefString(String path, String text) {
 		String htmlText = "";
-		for (String string : SYS_DIR) {
-			if (string.equals(text)) {
+		for (String sysDir : SYS_DIR) {
+			if (sysDir.equals(text)) {
 				return htmlText;
 			}
 		}

@@ -20,10 +20,10 @@ public class LocalListFav extends LocalHttpService {
 		String htmlText = "";
 		if (ssPath.endsWith(".ss")) {
 			try {
-				final String ssPath2 = URLEncoder.encode(ssPath, "utf-8");
+				final String encodedPath = URLEncoder.encode(ssPath, "utf-8");
 				htmlText = getTableString(simpleName.substring(0, simpleName.length() - 3),
-						"/LocalLoadSSService?ss=" + ssPath2,
-						"/LocalFavService?ss=" + ssPath2.substring(0, ssPath2.length() - 3));
+						"/LocalLoadSSService?ss=" + encodedPath,
+						"/LocalFavService?ss=" + encodedPath.substring(0, encodedPath.length() - 3));
 			} catch (UnsupportedEncodingException e) {e.printStackTrace();}
 		}
 		return htmlText;
@@ -57,8 +57,8 @@ public class LocalListFav extends LocalHttpService {
 			final String simpleName) {
 		String htmlText;
 
-		for (String abstract_node_name : SYS_DIR) {
-			if (abstract_node_name.equals(simpleName)) {
+		for (String sysDir : SYS_DIR) {
+			if (sysDir.equals(simpleName)) {
 				return "";
 			}
 		}

@@ -108,7 +108,7 @@ public class LocalLoadSSByIDService extends LocalHttpService {
 					DataOutputStream dos = new DataOutputStream(baos);
 
 					inputHeader(dis,dos);
-					byte[] datah = baos.toByteArray();
+					byte[] header = baos.toByteArray();
 					dos.close();
 					
 					dis = DyClassLoader.encrypt.decode(dis);
@@ -116,8 +116,8 @@ public class LocalLoadSSByIDService extends LocalHttpService {
 					DataOutputStream dos1 = new DataOutputStream(baos1);
 					byte[] data = new byte[dis.available()];
 					dis.readFully(data);
-					dos1.writeInt(datah.length+data.length);
-					dos1.write(datah);
+					dos1.writeInt(header.length+data.length);
+					dos1.write(header);
 					dos1.write(data);
 
 					dos1.writeUTF(ssFile.getParentFile().getName());

@@ -66,8 +66,8 @@ public class LocalSearchService extends LocalHttpService {
 	}
 	
 	private boolean isFavSong(String name) {
-		for (String string : favs) {
-			if (string.equals(name)) {
+		for (String fav : favs) {
+			if (fav.equals(name)) {
 				return true;
 			}
 		}

@@ -14,13 +14,13 @@ import java.net.UnknownHostException;
 
 public class LocalUpdateService extends LocalHttpService implements Runnable {
 	public static boolean isUpdating = false;
-	private static int persent = 0;
+	private static int percent = 0;
 
 	@Override
 	public void post(LocalHttpRequest request, LocalHttpResponse response) {
 
 		if (isUpdating) {
-			if (persent == 100) {
+			if (percent == 100) {
 				response.setVar("refresh","");
 				response.setVar("info","智能钢琴系统已升级到版本v"+((DyClassLoader.APP_VERSION>>>24)&0xff)+"."+((DyClassLoader.APP_VERSION>>>16)&0xff)+"."+((DyClassLoader.APP_VERSION>>>8)&0xff)+"."+(DyClassLoader.APP_VERSION&0xff));
 				response.setVar("per", "<a href='/index.html'>点击立即开始体验</a>");
@@ -29,19 +29,19 @@ public class LocalUpdateService extends LocalHttpService implements Runnable {
 				response.setVar("refresh",
 						"<meta http-equiv=\"refresh\" content=\"2;url=/LocalUpdateService\"/>");
 				response.setVar("info", "系统更新中，请勿断电。");
-				response.setVar("per", "已完成 " + persent + "%");			
+				response.setVar("per", "已完成 " + percent + "%");			
 			}
 		} else {
 			isUpdating = true;
-			persent = 0;
+			percent = 0;
 			new Thread(this).start();
 			response.setVar("refresh",
 					"<meta http-equiv=\"refresh\" content=\"2;url=/LocalUpdateService\"/>");
 			response.setVar("info", "系统更新中，请勿断电。");
-			response.setVar("per", "已完成 " + persent + "%");
+			response.setVar("per", "已完成 " + percent + "%");
 		}
 		response.outputPageStream();
-		if (persent == 100) {
+		if (percent == 100) {
 			new Thread() {
 				public void run() {
 					try {
@@ -64,9 +64,9 @@ public class LocalUpdateService extends LocalHttpService implements Runnable {
 				URLConnection connection = url.openConnection();
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
-				DataOutputStream dos2 = new DataOutputStream(connection
+				DataOutputStream dos = new DataOutputStream(connection
 						.getOutputStream());
-				dos2.writeUTF("APP_LSM 1");				
+				dos.writeUTF("APP_LSM 1");				
 			
 				DataInputStream dis = new DataInputStream(connection
 						.getInputStream());
@@ -95,13 +95,13 @@ public class LocalUpdateService extends LocalHttpService implements Runnable {
 							ok = true;
 							com.jalrevex.ring.serv.http.LocalHttpService.updateSWFile(data);
 						} else {
-							persent = 0;
+							percent = 0;
 							System.out.println("check fail");
 							// retry the download without reporting completion
 							continue;
 						}
 					}
-					persent = offset * 100 / size;
+					percent = offset * 100 / size;
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {

@@ -149,7 +149,7 @@ public class LocalMIDIService implements Receiver {
 			DataOutputStream dos=new DataOutputStream(socketOutputStream);
 			try {
 				dos.writeInt(tmp.size());
-				SystemLog.refect(tmp);
+				SystemLog.logMIDIIn(tmp);
 				if(!tmp.isEmpty()){
 					for(SocketMIDIMessage sm:tmp){
 						sm.midiSndMS=System.currentTimeMillis();

@@ -9,16 +9,16 @@ public abstract class ServiceRequest {
 	protected String acceptType;
 	protected InputStream inputStream;
 	protected byte[] inputBuffer;
-	protected String requsetText;
+	protected String requestText;
 	
 	public boolean isDoPost() {
 		return doPost;
 	}
 	
 	public ServiceRequest(String text) {
-		requsetText=text;
+		requestText=text;
 		doPost=false;
-		anlyRequest();
+		analyzeRequest();
 	}
 	
 	public String getRequestPath() {
@@ -33,6 +33,6 @@ public abstract class ServiceRequest {
 		return inputStream;
 	}
 
-	public abstract void anlyRequest();
+	public abstract void analyzeRequest();
 	
 }

@@ -11,7 +11,7 @@ public class SystemLog {
 	/**
 	 * Logs each input message about to be sent back to the socket client.
 	 */
-	public static void refect(Vector<SocketMIDIMessage> messages){
+	public static void logMIDIIn(Vector<SocketMIDIMessage> messages){
 		for(SocketMIDIMessage sm : messages){
 			appendLog("midi in " + sm.message.getCommand() + "," + sm.message.getData1() + "," + sm.message.getData2());
 		}

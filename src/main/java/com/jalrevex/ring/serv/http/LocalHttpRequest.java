@@ -27,13 +27,13 @@ public class LocalHttpRequest extends ServiceRequest{
 		addParamsFromURLRequest();
 	}
 	
-    public void getInputStream(byte[] datatmp, InputStream socketInputStream){
+    public void readBody(byte[] bodyStart, InputStream socketInputStream){
     	int total = contentLengthGiven ? contentLength : (inputBuffer == null ? 0 : inputBuffer.length);
     	ByteArrayOutputStream body = new ByteArrayOutputStream();
     	int tmpLen = 0;
-        if(datatmp != null){
-        	tmpLen = Math.min(datatmp.length, total);
-        	body.write(datatmp, 0, tmpLen);
+        if(bodyStart != null){
+        	tmpLen = Math.min(bodyStart.length, total);
+        	body.write(bodyStart, 0, tmpLen);
         }
         
         if(tmpLen < total){
@@ -108,8 +108,8 @@ Referer: http://127.0.0.1:8000/default.asp
 Cookie: ASPSESSIONIDQASTBBBQ=BEJCDGKANILMJHONGJHJHFDP; ASPSESSIONIDQARQACAR=MPNFLJHAOKNLMDHPEKLOPGBK 
 	 */
 	@Override
-	public void anlyRequest(){
-		httpRequestLines = requsetText.split("\r\n");
+	public void analyzeRequest(){
+		httpRequestLines = requestText.split("\r\n");
 		for(String line : httpRequestLines){
 			if(line.startsWith("GET ") || line.startsWith("POST ")){
 				if(line.startsWith("POST ")){

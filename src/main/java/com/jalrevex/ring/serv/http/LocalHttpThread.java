@@ -31,7 +31,7 @@ public class LocalHttpThread extends Thread {
 		}	
     }
     
-    private int checkFlag(byte[] data){
+    private int findHeaderEnd(byte[] data){
     	for(int i = 0; i <= data.length - RNRN.length; i++){
     		boolean same = true;
     		for(int j = 0; j < RNRN.length; j++){
@@ -54,7 +54,7 @@ public class LocalHttpThread extends Thread {
             byte[] data = new byte[MAX_REQ_LEN];
             int offset = 0;
             String httpRequestText = null;
-            byte[] datatmp = null;
+            byte[] bodyStart = null;
             while(true){
             	int len = is.read(tmp);
             	if(len <= 0) break;
@@ -62,7 +62,7 @@ public class LocalHttpThread extends Thread {
             	
             	System.arraycopy(tmp, 0, data, offset, len);
             	offset += len;
-            	int pos = checkFlag(data);
+            	int pos = findHeaderEnd(data);
             	if(pos < 0){
             		continue;
             	}
@@ -78,8 +78,8 @@ public class LocalHttpThread extends Thread {
             	
             	// bytes read past the header end belong to the request body
             	if(offset >= pos + 4){
-            		datatmp = new byte[offset - pos - 4];
-            		System.arraycopy(data, pos + 4, datatmp, 0, datatmp.length);
+            		bodyStart = new byte[offset - pos - 4];
+            		System.arraycopy(data, pos + 4, bodyStart, 0, bodyStart.length);
             	}
             	break;
             }
@@ -94,7 +94,7 @@ public class LocalHttpThread extends Thread {
             LocalHttpRequest httpRequest = new LocalHttpRequest(httpRequestText);
             
             if(httpRequest.isDoPost()){
-            	httpRequest.getInputStream(datatmp, is);
+            	httpRequest.readBody(bodyStart, is);
             }
                 
             httpRequest.setResourceAdaptor(resourceAdaptor);
@@ -106,19 +106,19 @@ public class LocalHttpThread extends Thread {
             	requestClass = httpRequest.getRequestPath();
             }
             
-            Class<?> class1 = null;
+            Class<?> serviceClass = null;
             if(requestClass != null){
             	try {
-            		class1 = Class.forName("com.jalrevex.ring.serv." + requestClass.replace('/', '.'));
+            		serviceClass = Class.forName("com.jalrevex.ring.serv." + requestClass.replace('/', '.'));
             	} catch (ClassNotFoundException e) {
             		SystemLog.appendLog("no service " + requestClass);
             	}
             }
-            if(class1 != null){
+            if(serviceClass != null){
             	
-            	SystemLog.appendLog("find service " + class1.getName());
+            	SystemLog.appendLog("find service " + serviceClass.getName());
             	try{
-	                Service service = (Service) class1.newInstance();
+	                Service service = (Service) serviceClass.newInstance();
 	                LocalHttpResponse response = new LocalHttpResponse(client.getOutputStream(), httpRequest.getAcceptType());
 	                service.service(httpRequest, response);
             	}catch(InstantiationException e){
