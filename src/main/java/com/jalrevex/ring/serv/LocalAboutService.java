@@ -25,22 +25,12 @@ public class LocalAboutService extends LocalHttpService {
 	@Override
 	public void post(LocalHttpRequest req, LocalHttpResponse res) {
 		// system version, one byte per part
-		final int version = 16777315;
-		int verInt = version;
-		verInt = verInt >> 24;
-		int main = verInt & 255;
-
-		verInt = version;
-		verInt = verInt >> 16;
-		int vice = verInt & 255;
-
-		verInt = version;
-		verInt = verInt >> 8;
-		int subVice = verInt & 255;
-
-		verInt = version;
-		int game = verInt & 255;
-		res.setVar("sccv", "v" + main + "." + vice + "." + subVice + "." + game);
+		final int version = com.jalrevex.ring.serv.http.LocalHttpService.APP_VERSION;
+		int major = (version >> 24) & 255;
+		int minor = (version >> 16) & 255;
+		int revision = (version >> 8) & 255;
+		int build = version & 255;
+		res.setVar("sccv", "v" + major + "." + minor + "." + revision + "." + build);
 		res.setVar("sn", getSNFromRemote());
 		res.outputPageStream();
 

@@ -73,7 +73,7 @@ public class LocalAdminService extends LocalHttpService {
 				"当前插件版本："
 						+ Integer.toHexString(DyClassLoader.APP_VERSION)
 						+ "<br>");
-		res.getWriter().println("当前系统版本：" + Integer.toHexString(16777315)
+		res.getWriter().println("当前系统版本：" + Integer.toHexString(com.jalrevex.ring.serv.http.LocalHttpService.APP_VERSION)
 				+ "<br>");
 
 		Driver d = new Driver();

@@ -139,7 +139,7 @@ public class LocalMIDIService implements Receiver {
 		switch (c) {
 
 		// send the queued input messages back over the socket
-		case 8:
+		case Protocol.RSV_MIDI:
 			Vector<SocketMIDIMessage> tmp=new Vector<SocketMIDIMessage>();
 			synchronized(this){
 				tmp.addAll(midiQ);
@@ -169,7 +169,7 @@ public class LocalMIDIService implements Receiver {
 			break;
 			
 		// open
-		case 9:
+		case Protocol.MIDI_START:
 			System.out.println("COMMAND_APP_MIDISTART_ID");
 			MIDI_RCV_COUNT=0;
 			MIDI_STATUS=true;
@@ -196,7 +196,7 @@ public class LocalMIDIService implements Receiver {
 			}
 			break;
 		// close
-		case 10:
+		case Protocol.MIDI_CLOSE:
 			System.out.println("COMMAND_APP_MIDICLOSE_ID");
 			MIDI_STATUS=false;
 			isStarted = false;
@@ -209,7 +209,7 @@ public class LocalMIDIService implements Receiver {
 			break;
 	
 		// stop playback
-		case 12:
+		case Protocol.MIDI_STOP:
 			System.out.println("COMMAND_APP_MIDISTOP_ID");
 			MIDI_RCV_COUNT = 0;
 			if (devMIDIPlayer != null) {
@@ -282,17 +282,17 @@ public class LocalMIDIService implements Receiver {
 						MidiMessage[] messages=rcvMidiMessages();
 						playMIDIMessages(messages);
 						break;
-					case 8:
+					case Protocol.RSV_MIDI:
 						requestText="RSV_MIDI"+COMMAND_END_STRING;
 						break;
-					case 10:
+					case Protocol.MIDI_CLOSE:
 						requestText="MIDI_CLOSE"+COMMAND_END_STRING;
 						break;
 					case 11:
 						requestText="";
 						doCommandMIDIPlay(rcvMIDIData());
 						break;
-					case 12:
+					case Protocol.MIDI_STOP:
 						requestText="MIDI_STOP"+COMMAND_END_STRING;
 						break;
 					case 13:

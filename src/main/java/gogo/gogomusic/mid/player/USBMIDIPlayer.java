@@ -96,7 +96,7 @@ public class USBMIDIPlayer implements Player {
                             if (receiver != null) {
                                 receiver.send(m, timeStamp);
                             }
-                        } else if (command == 0x51) {//81,SET TEMPO
+                        } else if (command == MIDIMetaMessage.SET_TEMPO) {
                             countTempo(event.getMessage());
                         }
                     }else {
@@ -147,7 +147,7 @@ public class USBMIDIPlayer implements Player {
            int last = track.size();
            for(int e = 0;e < last; e++) {
                MidiEvent event = track.get(e);
-               if (event.getMessage().getCommand() == 0x51) {//81,SET TEMPO
+               if (event.getMessage().getCommand() == MIDIMetaMessage.SET_TEMPO) {
                    countTempo(event.getMessage());
                    break;
                }
