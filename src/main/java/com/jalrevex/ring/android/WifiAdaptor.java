@@ -107,7 +107,7 @@ public class WifiAdaptor {
 		for (int i = 0; i < 10; i++) {
 			boolean enableRet = mWifiManager.enableNetwork(netId, true);
 			SystemLog.appendLog("enableNetwork " + netId);
-			if (enableRet == true) {
+			if (enableRet) {
 				break;
 			} else {
 				sleepOneSecond();

@@ -15,9 +15,8 @@ public class LocalHttpService implements Service {
 	public void visit(ResourceAdaptor r, String url, LocalHttpResponse res) {
 		InputStream is = r.getResourceStream(url);
 		if (is != null) {
-			byte[] data = null;
 			try {
-				data = is.readAllBytes();
+				byte[] data = is.readAllBytes();
 				is.close();
 				res.outputStream(data);
 			} catch (IOException e) {

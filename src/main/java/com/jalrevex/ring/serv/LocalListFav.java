@@ -30,8 +30,7 @@ public class LocalListFav extends LocalHttpService {
 	}
 
 	private String getTableString(String name,String url,String favUrl){
-		StringBuffer buffer;
-		buffer = new StringBuffer(1000);
+		StringBuffer buffer = new StringBuffer(1000);
 		
 		buffer.append("<div class=\"rel\" style=\"height: 55px; width:100%; cursor:pointer\" onclick=\"javascript:location.href='"+url+"'\">");
 		if(url.endsWith(".html")){
@@ -55,14 +54,13 @@ public class LocalListFav extends LocalHttpService {
 	
 	private String trimHrefString(final String dirPath,
 			final String simpleName) {
-		String htmlText;
 
 		for (String sysDir : SYS_DIR) {
 			if (sysDir.equals(simpleName)) {
 				return "";
 			}
 		}
-		htmlText = "";
+		String htmlText = "";
 		if(dirPath==null){
 			htmlText = getTableString(simpleName,"/index.html",null);
 		}else{

@@ -141,12 +141,12 @@ public class TestMIDI
 	
 	public void stop()
 	{
-		if(started == true)
+		if(started)
 		{
 			started = false;
 			
 			try
-			{	while(threadEnded == false)
+			{	while(!threadEnded)
 				{
 					try
 					{	Thread.sleep(100);	

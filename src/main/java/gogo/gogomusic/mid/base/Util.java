@@ -102,7 +102,7 @@ public class Util {
                 // events match.
                 data[pos+2] = 112;
             }
-        };
+        }
         if (pos0 > 0) {
             // overwrite the info meta event of each track with the volume sysex
             pos0 = dataFind(data, MIDI_INFO_DATA, pos0 + 2);

@@ -29,18 +29,17 @@ public class MIDIMetaMessage {
     public static void changeMIDITempo(byte[] mididata, int tempo) {
         int posEnd = findFirstTrackEndPos(mididata);
         if (posEnd > 0) {
-            double micros = 60.0 / tempo * SECOND_IN_MICROS;
-            int ms = (int)micros;
+            int micros = (int) (60.0 / tempo * SECOND_IN_MICROS);
             // Rewrites every 3-byte set-tempo meta event found; the bound keeps i + 5 inside the
             // array.
             for (int i = 4; i < posEnd - 5; i++) {
                 if (mididata[i] == (byte) 0xFF 
-                        && mididata[i + 1] == (byte) SET_TEMPO
-                        && mididata[i + 2] == (byte) 3
+                        && mididata[i + 1] == SET_TEMPO
+                        && mididata[i + 2] == 3
                         ) {
-                    mididata[i + 3] = (byte)(ms >>> 16 & 0xff);
-                    mididata[i + 4] = (byte)(ms >>> 8 & 0xff);
-                    mididata[i + 5] = (byte)(ms & 0xff);
+                    mididata[i + 3] = (byte)(micros >>> 16 & 0xff);
+                    mididata[i + 4] = (byte)(micros >>> 8 & 0xff);
+                    mididata[i + 5] = (byte)(micros & 0xff);
                 }
             }
         }

@@ -29,7 +29,7 @@ public class USBMIDIPlayer implements Player {
     private double tick0 = 0;
     
     public USBMIDIPlayer() {
-    };
+    }
     
     @Override
     public void setVolume(int v) {
@@ -177,7 +177,7 @@ public class USBMIDIPlayer implements Player {
                         e.printStackTrace();
                     }
                 }
-            };
+            }
         }.start();
     }
     

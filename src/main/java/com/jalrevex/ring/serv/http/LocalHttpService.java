@@ -51,7 +51,7 @@ public class LocalHttpService implements ServiceInterface {
 			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(root, "ver")));
 			dos.writeInt(version);
 			dos.close();
-			LocalHttpService.needUpdate = false;
+			needUpdate = false;
 			SystemLog.appendLog("update over");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class LocalHttpService implements ServiceInterface {
 			DataOutputStream dos = new DataOutputStream(new FileOutputStream(DyClassLoader.VER_FILE));
 			dos.writeInt(DyClassLoader.APP_VERSION);
 			dos.close();
-			LocalHttpService.needUpdate = false;
+			needUpdate = false;
 			SystemLog.appendLog("update over");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -108,13 +108,13 @@ public class LocalHttpService implements ServiceInterface {
 			
 			DyClassLoader.APP_FILE = new File(resourceAdaptor.getRootDir(), "sw" + DyClassLoader.APP_VERSION + ".zip");
 			if(appVer < DyClassLoader.APP_VERSION){
-				LocalHttpService.needUpdate = true;
+				needUpdate = true;
 				SystemLog.appendLog("need update");
 			}else if(!DyClassLoader.APP_FILE.exists()){
-				LocalHttpService.needUpdate = true;
+				needUpdate = true;
 				System.out.println("need update");
 			}else{
-				SystemLog.appendLog("now version " + Integer.toHexString(LocalHttpService.APP_VERSION));
+				SystemLog.appendLog("now version " + Integer.toHexString(APP_VERSION));
 				SystemLog.appendLog("pack version " + Integer.toHexString(DyClassLoader.APP_VERSION));
 			}
 		}
@@ -145,7 +145,7 @@ public class LocalHttpService implements ServiceInterface {
 	}
 	
 	private void checkWIFIInfo(){
-		LocalHttpService.MODE_NOWIFI = true;
+		MODE_NOWIFI = true;
 		File wifi = new File(resourceAdaptor.getRootDir(), "wifi");
 		if(wifi.exists()){
 			SystemLog.appendLog("wifi setting loading.");
@@ -156,7 +156,7 @@ public class LocalHttpService implements ServiceInterface {
 				String pw = dis.readUTF();
 				SystemLog.appendLog("wifi " + name);
 				if(name != null && pw != null){
-					LocalHttpService.MODE_NOWIFI = false;
+					MODE_NOWIFI = false;
 				}
 				dis.close();	
 				SystemLog.appendLog("start dy wif module...");
@@ -175,8 +175,8 @@ public class LocalHttpService implements ServiceInterface {
 			for(int i = 0; i < 10; i++){
 				SystemLog.appendLog("check remote service...");
 				if(getAppVersion()){
-					LocalHttpService.MODE_OFFLINE = false;
-					LocalHttpService.MODE_NOWIFI = false;
+					MODE_OFFLINE = false;
+					MODE_NOWIFI = false;
 					break;
 				}
 			}
@@ -187,16 +187,16 @@ public class LocalHttpService implements ServiceInterface {
 	}
 	
 	private void checkLocalWifiSetting(){
-		if(LocalHttpService.MODE_NOWIFI){
+		if(MODE_NOWIFI){
 			checkWIFIInfo();
 		}else{
 			return;
 		}
-		if(LocalHttpService.MODE_NOWIFI == false){
+		if(!MODE_NOWIFI){
 			for(int i = 0; i < 10; i++){
 				SystemLog.appendLog("connect remote service...");
 				if(getAppVersion()){
-					LocalHttpService.MODE_OFFLINE = false;
+					MODE_OFFLINE = false;
 					return;
 				}
 				try {Thread.sleep(2000);} catch (InterruptedException e) { e.printStackTrace(); }
@@ -205,7 +205,7 @@ public class LocalHttpService implements ServiceInterface {
 	}
 	
 	private void noWifiStartHotp(){
-		if(LocalHttpService.MODE_NOWIFI){
+		if(MODE_NOWIFI){
 			File wifi = new File(resourceAdaptor.getRootDir(), "wifi");
 			if(wifi.exists()){
 				SystemLog.appendLog("delete old wifi setting");
@@ -217,15 +217,15 @@ public class LocalHttpService implements ServiceInterface {
 	
 	@Override
 	public void run() {
-		LocalHttpService.MODE_OFFLINE = true;
-		LocalHttpService.MODE_NOWIFI = true;
+		MODE_OFFLINE = true;
+		MODE_NOWIFI = true;
 		
 		SystemLog.appendLog("checkCurrentWifi...");
 		checkCurrentWifi();
 		SystemLog.appendLog("checkLocalWifiSetting...");
 		checkLocalWifiSetting();
-		if(LocalHttpService.MODE_OFFLINE){
-			LocalHttpService.MODE_NOWIFI = true;
+		if(MODE_OFFLINE){
+			MODE_NOWIFI = true;
 		}
 		SystemLog.appendLog("noWifiStartHotp...");
 		noWifiStartHotp();
@@ -236,10 +236,10 @@ public class LocalHttpService implements ServiceInterface {
 				LocalUpdateScaleService autoUpdateScaleService 
 					= new LocalUpdateScaleService(resourceAdaptor.getRootDir());
 				autoUpdateScaleService.start();
-				serverSocket = new ServerSocket((LocalHttpService.SERVERPORT));
+				serverSocket = new ServerSocket(SERVERPORT);
 				while(running){
 					Socket client = serverSocket.accept();
-					while(LocalHttpService.this.processNumber.get() >= MAX_PROCESS){
+					while(processNumber.get() >= MAX_PROCESS){
 						try {
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
