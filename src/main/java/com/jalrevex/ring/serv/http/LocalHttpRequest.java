@@ -79,14 +79,14 @@ public class LocalHttpRequest extends ServiceRequest{
 		if(requestPath == null){
 			return;
 		}
-		String[] as = requestPath.split("[?]");
-		if(as.length > 1){
-			requestPath = as[0];
-			String[] ps = as[1].split("&");
-			for(String s : ps){
-				String[] p2 = s.split("=");
-				if(p2.length > 1){
-					setParam(p2[0], p2[1]);
+		String[] parts = requestPath.split("[?]");
+		if(parts.length > 1){
+			requestPath = parts[0];
+			String[] pairs = parts[1].split("&");
+			for(String s : pairs){
+				String[] pair = s.split("=");
+				if(pair.length > 1){
+					setParam(pair[0], pair[1]);
 				}
 			}
 		}
