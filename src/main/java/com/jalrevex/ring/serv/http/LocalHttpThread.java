@@ -24,11 +24,6 @@ public class LocalHttpThread extends Thread {
 		LocalMIDIService localMIDIService = new LocalMIDIService(is, client.getOutputStream());
 		localMIDIService.doCommand(httpRequestText);
 		localMIDIService.process();
-		try {
-			client.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}	
     }
     
     private int findHeaderEnd(byte[] data){
